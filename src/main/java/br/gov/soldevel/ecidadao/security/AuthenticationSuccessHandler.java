@@ -1,0 +1,42 @@
+package br.gov.soldevel.ecidadao.security;
+
+import br.gov.soldevel.ecidadao.security.util.CookieUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.oauth2.provider.authentication.OAuth2AuthenticationDetails;
+import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
+import org.springframework.util.StringUtils;
+
+public class AuthenticationSuccessHandler extends SimpleUrlAuthenticationSuccessHandler {
+
+    private CookieUtil cookieUtil;
+
+    public AuthenticationSuccessHandler(CookieUtil cookieUtil) {
+        this.cookieUtil = cookieUtil;
+    }
+
+    @Override
+    public void onAuthenticationSuccess(HttpServletRequest request,
+                                        HttpServletResponse response, Authentication authentication)
+            throws IOException, ServletException {
+
+        String token = (String) request.getAttribute(OAuth2AuthenticationDetails.ACCESS_TOKEN_VALUE);
+        String redirect = cookieUtil.getValue(request, CookieUtil.Parametro.REDIRECT);
+
+        if (!StringUtils.isEmpty(redirect)) {
+            cookieUtil.clear(response);
+            super.setDefaultTargetUrl(redirect);
+        }
+
+        cookieUtil.create(response, token, false, -1);
+        super.onAuthenticationSuccess(request, response, authentication);
+    }
+
+
+}
