@@ -31,11 +31,19 @@ public class AuthenticationSuccessHandler extends SimpleUrlAuthenticationSuccess
 
         if (!StringUtils.isEmpty(redirect)) {
             cookieUtil.clear(response);
-            super.setDefaultTargetUrl(redirect);
         }
 
         cookieUtil.create(response, token, false, -1);
         super.onAuthenticationSuccess(request, response, authentication);
+    }
+
+    /**
+     * The REDIRECT cookie's URL for this request only, else the default target URL.
+     */
+    @Override
+    protected String determineTargetUrl(HttpServletRequest request, HttpServletResponse response) {
+        String redirect = cookieUtil.getValue(request, CookieUtil.Parametro.REDIRECT);
+        return StringUtils.isEmpty(redirect) ? super.determineTargetUrl(request, response) : redirect;
     }
 
 

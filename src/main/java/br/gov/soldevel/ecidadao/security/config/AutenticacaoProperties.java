@@ -15,7 +15,7 @@ public class AutenticacaoProperties extends AuthorizationCodeResourceDetails {
     private final String DEFAULT_VALIDACAO_URI = DEFAULT_URI + "/jwk";
 
     private String validacaoUri;
-    private SistemaProperties sistema;
+    private SistemaProperties sistema = new SistemaProperties();
     private String userInfoUri;
 
     public String getValidacaoUri() {
@@ -35,6 +35,11 @@ public class AutenticacaoProperties extends AuthorizationCodeResourceDetails {
     @Override
     public List<String> getScope() {
         return (List<String>) getValorOuPadrao(super.getScope(), Arrays.asList("openid"));
+    }
+
+    @Override
+    public boolean isScoped() {
+        return !getScope().isEmpty();
     }
 
     private Object getValorOuPadrao(Object valor, Object valorPadrao) {

@@ -12,13 +12,19 @@ import br.gov.soldevel.ecidadao.security.util.CookieUtil;
 import javax.servlet.Filter;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.security.SecurityProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.cache.CacheManager;
+import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.WebSecurityConfigurerAdapter;
 import org.springframework.security.oauth2.client.OAuth2ClientContext;
 import org.springframework.security.oauth2.client.OAuth2RestTemplate;
+import org.springframework.security.oauth2.client.filter.OAuth2ClientContextFilter;
 import org.springframework.security.oauth2.client.filter.OAuth2ClientAuthenticationProcessingFilter;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableOAuth2Client;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
@@ -29,6 +35,7 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationFi
 @EnableConfigurationProperties(AutenticacaoProperties.class)
 @Configuration
 @EnableOAuth2Client
+@EnableCaching
 public class SegurancaConfig extends WebSecurityConfigurerAdapter {
 
     @Autowired
@@ -54,6 +61,21 @@ public class SegurancaConfig extends WebSecurityConfigurerAdapter {
                 csrf().disable().
                 addFilterBefore(ssoFilter(), BasicAuthenticationFilter.class).
                 addFilterBefore(new JwtAutenticacaoFiltro(jwtUtil(), cookieUtil()), UsernamePasswordAuthenticationFilter.class);
+    }
+
+    /**
+     * Runs the filter that turns the redirect to the provider into a response before Spring Security's chain.
+     */
+    @Bean
+    public FilterRegistrationBean<OAuth2ClientContextFilter> oauth2ClientContextFilterRegistration(OAuth2ClientContextFilter filter) {
+        FilterRegistrationBean<OAuth2ClientContextFilter> registration = new FilterRegistrationBean<>(filter);
+        registration.setOrder(SecurityProperties.DEFAULT_FILTER_ORDER - 10);
+        return registration;
+    }
+
+    @Bean
+    public CacheManager autorizacaoCacheManager() {
+        return new ConcurrentMapCacheManager();
     }
 
     @Bean
