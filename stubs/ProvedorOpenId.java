@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 public class ProvedorOpenId {
 
@@ -96,7 +97,8 @@ public class ProvedorOpenId {
         }
         long agora = System.currentTimeMillis() / 1000;
         String claims = "{\"sub\":" + json(pedido.get("cpf")) + ",\"name\":" + json(pedido.getOrDefault("nome", ""))
-                + ",\"aud\":" + json(cliente) + ",\"amr\":" + json(pedido.getOrDefault("amr", "pwd"))
+                + ",\"aud\":" + json(cliente) + ",\"amr\":["
+                + Arrays.stream(pedido.getOrDefault("amr", "pwd").split(",")).map(ProvedorOpenId::json).collect(Collectors.joining(",")) + "]"
                 + ",\"iat\":" + agora + ",\"exp\":" + (agora + 3600) + "}";
         responder(troca, 200, "application/json",
                 "{\"access_token\":\"" + assinar(claims) + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");

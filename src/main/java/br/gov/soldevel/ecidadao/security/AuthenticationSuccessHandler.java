@@ -3,6 +3,8 @@ package br.gov.soldevel.ecidadao.security;
 import br.gov.soldevel.ecidadao.security.util.CookieUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -38,12 +40,32 @@ public class AuthenticationSuccessHandler extends SimpleUrlAuthenticationSuccess
     }
 
     /**
-     * The REDIRECT cookie's URL for this request only, else the default target URL.
+     * The REDIRECT cookie's URL for this request only, else the default target URL. Only a path on this site,
+     * or an http(s) URL on the cookies' domain or one of its subdomains, is followed.
      */
     @Override
     protected String determineTargetUrl(HttpServletRequest request, HttpServletResponse response) {
         String redirect = cookieUtil.getValue(request, CookieUtil.Parametro.REDIRECT);
-        return StringUtils.isEmpty(redirect) ? super.determineTargetUrl(request, response) : redirect;
+        return redirecionamentoPermitido(redirect) ? redirect : super.determineTargetUrl(request, response);
+    }
+
+    private boolean redirecionamentoPermitido(String redirect) {
+        if (StringUtils.isEmpty(redirect)) {
+            return false;
+        }
+        if (redirect.startsWith("/")) {
+            return !redirect.startsWith("//") && !redirect.startsWith("/\\");
+        }
+        String dominio = StringUtils.trimLeadingCharacter(cookieUtil.getDominio(), '.');
+        try {
+            URI uri = new URI(redirect);
+            String host = uri.getHost();
+            return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                    && host != null && StringUtils.hasLength(dominio)
+                    && (host.equalsIgnoreCase(dominio) || host.toLowerCase().endsWith("." + dominio.toLowerCase()));
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package br.gov.soldevel.ecidadao.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +40,7 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.context.annotation.Import;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.security.core.Authentication;
@@ -138,6 +141,15 @@ class SegurancaConfigTest {
                 .andExpect(redirectedUrl("/painel"))
                 .andExpect(header().stringValues("Set-Cookie", hasItem(startsWith("TOKEN=" + TOKEN_EMITIDO))));
         entrar("bom").andExpect(redirectedUrl("/inicio"));
+        // Only a path, or a URL on the cookies' domain, is followed.
+        entrar("bom", new Cookie("REDIRECT", "http://app.localhost/painel")).andExpect(redirectedUrl("http://app.localhost/painel"));
+        entrar("bom", new Cookie("REDIRECT", "https://externo.example/")).andExpect(redirectedUrl("/inicio"));
+    }
+
+    @Test
+    void semPropriedadesDoSistemaSobeComOsPadroes() {
+        new WebApplicationContextRunner().withUserConfiguration(Aplicacao.class)
+                .run(contexto -> assertThat(contexto).hasNotFailed());
     }
 
     @Test
@@ -149,11 +161,11 @@ class SegurancaConfigTest {
 
     @Test
     void cookieAutenticaOUsuarioComAsAutorizacoesDoToken() throws Exception {
-        usuario(token(CHAVE, "98765432100", "teste", "amr", "pwd,otp", 60))
+        usuario(token(CHAVE, "98765432100", "teste", "amr", List.of("pwd", "otp"), 60))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.user.nome").value("João Da Silva"))
                 .andExpect(jsonPath("$.user.cpf").value("987.654.321-00"))
-                .andExpect(jsonPath("$.autorizacoes.length()").value(2));
+                .andExpect(jsonPath("$.autorizacoes", containsInAnyOrder("pwd", "otp")));
         usuario(token(CHAVE, "98765432101", null, "auth_factor", "certificado", 60))
                 .andExpect(jsonPath("$.autorizacoes[0]").value("certificado"));
     }
@@ -216,7 +228,7 @@ class SegurancaConfigTest {
         return resultado;
     }
 
-    private static String token(RsaJsonWebKey chave, String sub, String aud, String claimAutorizacoes, String autorizacoes, int minutos) {
+    private static String token(RsaJsonWebKey chave, String sub, String aud, String claimAutorizacoes, Object autorizacoes, int minutos) {
         try {
             JwtClaims claims = new JwtClaims();
             claims.setSubject(sub);

@@ -4,6 +4,7 @@ import br.gov.soldevel.ecidadao.security.util.CookieUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.servlet.FilterChain;
@@ -86,11 +87,15 @@ public class JwtAutenticacaoFiltro extends GenericFilterBean {
         }
     }
 
-    private List<GrantedAuthority> transformarAutorizacoes(JwtClaims claims) {
+    private List<GrantedAuthority> transformarAutorizacoes(JwtClaims claims) throws MalformedClaimException {
 
-        // Prefers "amr" and falls back to "auth_factor". If neither claim exists, getClaimValue
-        // returns null and toString throws NullPointerException, which doFilter does not catch.
-        String claimValue = claims.hasClaim(AUTHORITIES_KEY) ? claims.getClaimValue(AUTHORITIES_KEY).toString() : claims.getClaimValue(AUTHORITIES_KEY_OLD).toString();
+        // Prefers "amr" and falls back to "auth_factor". A token with neither is refused. A JSON
+        // array, the standard form of "amr", is read as its items joined by commas.
+        Object valor = claims.hasClaim(AUTHORITIES_KEY) ? claims.getClaimValue(AUTHORITIES_KEY) : claims.getClaimValue(AUTHORITIES_KEY_OLD);
+        if (valor == null) {
+            throw new MalformedClaimException("Token sem " + AUTHORITIES_KEY + " nem " + AUTHORITIES_KEY_OLD);
+        }
+        String claimValue = valor instanceof Collection ? StringUtils.collectionToCommaDelimitedString((Collection<?>) valor) : valor.toString();
 
         // No trimming is done. For example, "pwd,otp" gives authorities "pwd" and "otp", while
         // "pwd, otp" gives " otp".

@@ -42,6 +42,10 @@ public class CookieUtil {
 		}
 	}
 
+	public String getDominio() {
+		return dominio;
+	}
+
 	public String getValue(HttpServletRequest httpServletRequest, Parametro parametro) {
 		Cookie cookie = WebUtils.getCookie(httpServletRequest, parametro.name());
 		// Returns null when the request lacks this cookie.
