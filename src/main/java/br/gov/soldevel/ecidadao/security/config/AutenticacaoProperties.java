@@ -19,22 +19,22 @@ public class AutenticacaoProperties extends AuthorizationCodeResourceDetails {
     private String userInfoUri;
 
     public String getValidacaoUri() {
-        return (String) getValorOuPadrao(validacaoUri, DEFAULT_VALIDACAO_URI);
+        return getValorOuPadrao(validacaoUri, DEFAULT_VALIDACAO_URI);
     }
 
     @Override
     public String getAccessTokenUri() {
-        return (String) getValorOuPadrao(super.getAccessTokenUri(), DEFAULT_ACCESS_TOKEN_URI);
+        return getValorOuPadrao(super.getAccessTokenUri(), DEFAULT_ACCESS_TOKEN_URI);
     }
 
     @Override
     public String getUserAuthorizationUri() {
-        return (String) getValorOuPadrao(super.getUserAuthorizationUri(), DEFAULT_USER_AUTHORIZATION_URI);
+        return getValorOuPadrao(super.getUserAuthorizationUri(), DEFAULT_USER_AUTHORIZATION_URI);
     }
 
     @Override
     public List<String> getScope() {
-        return (List<String>) getValorOuPadrao(super.getScope(), Arrays.asList("openid"));
+        return getValorOuPadrao(super.getScope(), Arrays.asList("openid"));
     }
 
     @Override
@@ -42,7 +42,7 @@ public class AutenticacaoProperties extends AuthorizationCodeResourceDetails {
         return !getScope().isEmpty();
     }
 
-    private Object getValorOuPadrao(Object valor, Object valorPadrao) {
+    private <T> T getValorOuPadrao(T valor, T valorPadrao) {
         return valor != null ? valor : valorPadrao;
     }
 
