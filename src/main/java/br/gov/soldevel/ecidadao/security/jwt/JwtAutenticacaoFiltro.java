@@ -62,7 +62,7 @@ public class JwtAutenticacaoFiltro extends GenericFilterBean {
         } catch (InvalidJwtException e) {
             this.cookieUtil.clear(httpServletResponse);
             this.log.info("Execeção de segurança", e);
-            ((HttpServletResponse) servletResponse).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            httpServletResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 

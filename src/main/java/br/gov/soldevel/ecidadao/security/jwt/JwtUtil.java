@@ -39,8 +39,8 @@ public class JwtUtil {
 	public JwtClaims getClaims(String token) throws InvalidJwtException {
 		// A new key set is built on each call, so every uncached verification fetches keys over
 		// HTTPS.
-		HttpsJwks httpsJkws = new HttpsJwks(autenticacaoProperties.getValidacaoUri());
-		HttpsJwksVerificationKeyResolver httpsJwksKeyResolver = new HttpsJwksVerificationKeyResolver(httpsJkws);
+		HttpsJwks httpsJwks = new HttpsJwks(autenticacaoProperties.getValidacaoUri());
+		HttpsJwksVerificationKeyResolver httpsJwksKeyResolver = new HttpsJwksVerificationKeyResolver(httpsJwks);
 
 		// Rejects tokens without "sub". Since the audience is not required, a missing "aud" is
 		// accepted, but one that does not include the client id is rejected.
